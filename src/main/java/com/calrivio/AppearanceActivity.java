@@ -219,7 +219,7 @@ public class AppearanceActivity extends ListActivity implements
 		dialog.getWindow().setLayout(-1, -2);
 		dialog.setCancelable(true);
 		// Create or Restart the Loaders
-		if ((Loader<Cursor>) lm.getLoader(LOADER_B_ID) == null) {
+		if (lm.getLoader(LOADER_B_ID) == null) {
 			lm.initLoader(LOADER_B_ID, null, mCallbacks);
 		} else {
 			lm.restartLoader(LOADER_B_ID, null, mCallbacks);
@@ -233,7 +233,7 @@ public class AppearanceActivity extends ListActivity implements
 		lovAdapter.setDropDownViewResource(R.layout.dropdown_item);
 		lovSpinner.setAdapter(lovAdapter);
 		// create or restart the qualifier loader
-		if ((Loader<Cursor>) lm.getLoader(LOADER_C_ID) == null) {
+		if (lm.getLoader(LOADER_C_ID) == null) {
 			lm.initLoader(LOADER_C_ID, null, mCallbacks);
 		} else {
 			lm.restartLoader(LOADER_C_ID, null, mCallbacks);
