@@ -1635,7 +1635,7 @@ public class DBHelper extends SQLiteOpenHelper {
 										.getColumnIndex("QUALIFIER_TYPE"));
 								final String qcval = q.getString(q
 										.getColumnIndex("QUALIFIER_CODE_VAL"));
-								final Float qnval = q.getFloat(q
+								final String qnval = q.getString(q
 										.getColumnIndex("QUALIFIER_NUM_VAL"));
 								qvalues.put("modifier_id", mId);
 								qvalues.put("qualifier_type", qtype);
@@ -1732,7 +1732,7 @@ public class DBHelper extends SQLiteOpenHelper {
 							while (q.getPosition() < q.getCount()) {
 								final String qtype = q.getString(q.getColumnIndex("QUALIFIER_TYPE"));
 								final String qcval = q.getString(q.getColumnIndex("QUALIFIER_CODE_VAL"));
-								final Float qnval = q.getFloat(q.getColumnIndex("QUALIFIER_NUM_VAL"));
+								final String qnval = q.getString(q.getColumnIndex("QUALIFIER_NUM_VAL"));
 								qvalues.put("modifier_id", mId);
 								qvalues.put("qualifier_type", qtype);
 								qvalues.put("qualifier_code_val", qcval);

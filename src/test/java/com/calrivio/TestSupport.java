@@ -12,13 +12,18 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TabHost;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -40,6 +45,10 @@ final class TestSupport {
 				}
 			}
 		}
+		// An add whose reload had not arrived would move the next test's interval selection.
+		Field newRec = LogMainTabsActivity.class.getDeclaredField("newRec");
+		newRec.setAccessible(true);
+		newRec.set(null, false);
 	}
 
 	static DBHelper helper() {
@@ -99,10 +108,13 @@ final class TestSupport {
 		return Integer.parseInt(value("SELECT COUNT(*) FROM (" + sql + ")", args));
 	}
 
-	/** Runs the main looper until the condition holds: loaders deliver from background threads. */
+	/**
+	 * Runs the main looper, layout frames included, until the condition holds: loaders deliver
+	 * from background threads.
+	 */
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 300; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.getAsBoolean()) {
 				return;
 			}
@@ -111,12 +123,67 @@ final class TestSupport {
 		throw new AssertionError("timed out waiting for the screen");
 	}
 
+	/** Lets pending loads and layout passes finish. */
 	static void idle() throws InterruptedException {
-		for (int i = 0; i < 20; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < 10; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Thread.sleep(10);
 		}
-		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Selects the spinner row whose code (column 1, as the screens read it) is the given one. */
+	static void choose(Spinner spinner, String code) throws InterruptedException {
+		for (int i = 0; i < spinner.getCount(); i++) {
+			if (code.equals(((Cursor) spinner.getItemAtPosition(i)).getString(1))) {
+				spinner.setSelection(i);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no " + code + " in the spinner");
+	}
+
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	static String text(Dialog dialog, int id) {
+		return ((TextView) dialog.findViewById(id)).getText().toString();
+	}
+
+	static void type(Dialog dialog, int id, String value) {
+		((TextView) dialog.findViewById(id)).setText(value);
+	}
+
+	/** The log editor on a hole in edit mode, once its interval spinner has loaded. */
+	static LogMainTabsActivity openEditor(long drillId, String name, final int intervals) throws Exception {
+		final LogMainTabsActivity editor = startEditor(new Intent(RuntimeEnvironment.getApplication(), LogMainTabsActivity.class)
+				.putExtra("drill_id", drillId).putExtra("drill_name", name).putExtra("mode", "edit"));
+		final Spinner spinner = editor.findViewById(R.id.spinnerSelInterval);
+		waitFor(() -> spinner.getCount() == intervals && text(editor, R.id.textViewIntNo).endsWith("of " + intervals));
+		return editor;
+	}
+
+	/**
+	 * Starts the log editor, and its first tab as a device would while the editor is created,
+	 * before any of its loads arrive.
+	 */
+	static LogMainTabsActivity startEditor(Intent intent) {
+		if (intent == null || !LogMainTabsActivity.class.getName().equals(intent.getComponent().getClassName())) {
+			throw new AssertionError("expected the log editor, got " + intent);
+		}
+		ActivityController<LogMainTabsActivity> controller = Robolectric.buildActivity(LogMainTabsActivity.class, intent).create();
+		startTab(controller.get(), R.string.tab0Label, AppearanceActivity.class);
+		return controller.start().postCreate(null).resume().visible().get();
+	}
+
+	static <T extends Activity> T startTab(LogMainTabsActivity editor, int label, Class<T> type) {
+		TabHost host = editor.findViewById(android.R.id.tabhost);
+		Intent intent = shadowOf(shadowOf(host).getSpecByTag(editor.getString(label))).getContentAsIntent();
+		if (!type.getName().equals(intent.getComponent().getClassName())) {
+			throw new AssertionError("the tab starts " + intent.getComponent());
+		}
+		return start(type, intent);
 	}
 
 	static <T extends Activity> T start(Class<T> type, Intent intent) {
@@ -140,8 +207,14 @@ final class TestSupport {
 		dialog.findViewById(id).performClick();
 	}
 
+	static void click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+	}
+
+	/** Taps the positive button of the latest alert; its handler runs from the main looper. */
 	static void confirm() {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static View row(ListView list, int position) {
