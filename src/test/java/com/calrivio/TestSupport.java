@@ -33,13 +33,17 @@ final class TestSupport {
 	private TestSupport() {
 	}
 
-	/** Robolectric keeps app classes loaded between tests: drop the helpers bound to an old context. */
+	/**
+	 * Robolectric keeps app classes loaded between tests: drop the helpers bound to an old context
+	 * and the cursors of old screens, as a fresh process would have them.
+	 */
 	static void resetHelpers() throws Exception {
-		Class<?>[] classes = { DBHelper.class, CollarListActivity.class, AppearanceActivity.class, AltMinActivity.class,
-				GeolFeaturesActivity.class, CodesActivity.class, DetailDescriptionActivity.class, HelpActivity.class };
+		Class<?>[] classes = { DBHelper.class, CollarListActivity.class, LogMainTabsActivity.class, AppearanceActivity.class,
+				AltMinActivity.class, GeolFeaturesActivity.class, CodesActivity.class, DetailDescriptionActivity.class,
+				HelpActivity.class };
 		for (Class<?> c : classes) {
 			for (Field f : c.getDeclaredFields()) {
-				if (Modifier.isStatic(f.getModifiers()) && f.getType() == DBHelper.class) {
+				if (Modifier.isStatic(f.getModifiers()) && (f.getType() == DBHelper.class || f.getType() == Cursor.class)) {
 					f.setAccessible(true);
 					f.set(null, null);
 				}
@@ -155,6 +159,9 @@ final class TestSupport {
 		((TextView) dialog.findViewById(id)).setText(value);
 	}
 
+	/** The first tab of the log editor that startEditor started last. */
+	static AppearanceActivity appearanceTab;
+
 	/** The log editor on a hole in edit mode, once its interval spinner has loaded. */
 	static LogMainTabsActivity openEditor(long drillId, String name, final int intervals) throws Exception {
 		final LogMainTabsActivity editor = startEditor(new Intent(RuntimeEnvironment.getApplication(), LogMainTabsActivity.class)
@@ -173,7 +180,7 @@ final class TestSupport {
 			throw new AssertionError("expected the log editor, got " + intent);
 		}
 		ActivityController<LogMainTabsActivity> controller = Robolectric.buildActivity(LogMainTabsActivity.class, intent).create();
-		startTab(controller.get(), R.string.tab0Label, AppearanceActivity.class);
+		appearanceTab = startTab(controller.get(), R.string.tab0Label, AppearanceActivity.class);
 		return controller.start().postCreate(null).resume().visible().get();
 	}
 
@@ -224,6 +231,22 @@ final class TestSupport {
 	/** Ticks a row's checkbox, which opens the row's update/delete menu. */
 	static void tick(ListView list, int position) {
 		row(list, position).findViewById(R.id.text1).performClick();
+	}
+
+	/** The position of the list row whose column holds the value. */
+	static int find(ListView list, String column, String value) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Cursor c = (Cursor) list.getAdapter().getItem(i);
+			if (value.equals(c.getString(c.getColumnIndex(column)))) {
+				return i;
+			}
+		}
+		throw new AssertionError("no row with " + column + " " + value);
+	}
+
+	/** The code (column 1) of the spinner's selected row. */
+	static String selected(Spinner spinner) {
+		return ((Cursor) spinner.getSelectedItem()).getString(1);
 	}
 
 	static void tap(ListView list, int position) {
