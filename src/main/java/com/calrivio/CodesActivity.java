@@ -491,11 +491,11 @@ public class CodesActivity extends ListActivity  implements  LoaderManager.Loade
 	
 
 	/**
-	 * Reloads the list for selMod, not ctype, and swaps it into the current adapter. codeCursor,
-	 * the cursor loader B delivered, is closed only after the adapter has moved off it.
+	 * Reloads the list for ctype, the type on screen, and swaps it into the current adapter.
+	 * codeCursor, the cursor loader B delivered, is closed only after the adapter has moved off it.
 	 */
 	public static void requeryModCursors(final Context context)  {
-		Cursor newCodeCursor = mainDBHelper.getEditableLOV(selMod);  	
+		Cursor newCodeCursor = mainDBHelper.getEditableLOV(ctype);  	
 		codeListCBAdapter.swapTheCursor(newCodeCursor);	
 		if (codeCursor != null) {
 			codeCursor.close();
