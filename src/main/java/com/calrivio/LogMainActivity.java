@@ -59,6 +59,7 @@ public class LogMainActivity extends Activity {
         lithologyAdapter.setDropDownViewResource(R.layout.dropdown_item);
         lithologySpinner.setAdapter(lithologyAdapter);
 
+        btnAddDetail = (Button) findViewById(R.id.btnSave);
         btnAddDetail.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
