@@ -949,6 +949,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		MYSQL = "DELETE FROM " + modTab + " WHERE log_id = " + logid;
 		try {
 			cursor = mDb.rawQuery(MYSQL, null);
+			cursor.getCount(); // reading the cursor runs the DELETE
 		} catch (final SQLiteException exception) {
 			Log.e(TAG, "Database deletion error " + modTab + ", " + exception.getLocalizedMessage());
 		}
@@ -1028,6 +1029,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			MYSQL = "DELETE FROM " + modTab + " WHERE log_id IN (SELECT _id FROM DH_INTERVALS WHERE drill_id = "
 					+ drillid + ")";
 			cursor = mDb.rawQuery(MYSQL, null);
+			cursor.getCount(); // reading the cursor runs the DELETE
 		} catch (final SQLiteException exception) {
 			Log.e(TAG, "Database deletion error " + colTab + ", " + exception.getLocalizedMessage());
 		}
@@ -1045,6 +1047,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		try {
 			MYSQL = "DELETE FROM " + intTab + " WHERE drill_id = " + drillid;
 			cursor = mDb.rawQuery(MYSQL, null);
+			cursor.getCount(); // reading the cursor runs the DELETE
 		} catch (final SQLiteException exception) {
 			Log.e(TAG, "Database deletion error " + intTab + ", " + exception.getLocalizedMessage());
 		}
