@@ -130,6 +130,10 @@ public class LogMainTabsActivity extends TabActivity implements LoaderManager.Lo
 	 * change listener for forcing set of spinner position
 	 */
 	private static boolean newRec = false;
+	/**
+	 * depth_from of the interval a split has just added, selected when the reloaded list arrives
+	 */
+	private String splitDepthFrom;
 	// normalised lithology_code (lcode) and description for the edit mode
 	private String cc_drill_name_content = null, cc_depth_from_content = null, cc_depth_to_content = null, cc_lcode_content = null, cc_desc_content = null, 
 			lithology_content, desc_content;
@@ -606,20 +610,9 @@ private static final Uri LITH_URI = Uri.parse("content://com.calrivio.android.pe
 														if (dialog != null) {
 															dialog.dismiss();
 														}
-														// The new interval is found by comparing depth_from
-														// as strings, so the text must match the stored form
-														// exactly. If nothing matches, the first row is
-														// selected.
-														int spinnerPosn = 0;
-														for (int i = 0; i < intSpinner.getCount(); i++) {
-															Cursor curs = (Cursor) intSpinner.getItemAtPosition(i);
-															String currentSpinnerString = curs.getString(curs.getColumnIndex("depth_from")).toString();
-															if (currentSpinnerString.equals(eTxtDFrom.getText().toString())) {
-																spinnerPosn = i;// set the spinner to display the target interval								
-																break;
-															}
-														}
-														intSpinner.setSelection(spinnerPosn);														
+														// The list reloads in the background: onLoadFinished
+														// selects the new interval once it arrives.
+														splitDepthFrom = eTxtDFrom.getText().toString();
 														
 												} else { Toast.makeText(contextLMTA, getString(R.string.error_split), Toast.LENGTH_SHORT).show();	}	}
 										});
@@ -919,6 +912,23 @@ private static final Uri LITH_URI = Uri.parse("content://com.calrivio.android.pe
 									
 									newRec = false;
 								}
+				// After a split, the new interval is found by comparing depth_from
+				// as strings, so the text must match the stored form
+				// exactly. If nothing matches, the first row is
+				// selected.
+				if (splitDepthFrom != null) {
+					int spinnerPosn = 0;
+					for (int i = 0; i < intSpinner.getCount(); i++) {
+						Cursor curs = (Cursor) intSpinner.getItemAtPosition(i);
+						String currentSpinnerString = curs.getString(curs.getColumnIndex("depth_from")).toString();
+						if (currentSpinnerString.equals(splitDepthFrom)) {
+							spinnerPosn = i;// set the spinner to display the target interval
+							break;
+						}
+					}
+					intSpinner.setSelection(spinnerPosn);
+					splitDepthFrom = null;
+				}
 			break;
 
 		case LOADER_B_ID:

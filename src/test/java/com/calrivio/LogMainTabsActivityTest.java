@@ -68,6 +68,16 @@ public class LogMainTabsActivityTest {
 	}
 
 	@Test
+	public void cancelClosesTheNewLogScreen() throws Exception {
+		CollarListActivity list = start(CollarListActivity.class, new Intent());
+		shadowOf(list).clickMenuItem(R.id.new_log);
+		LogMainTabsActivity editor = startEditor(shadowOf(list).getNextStartedActivity());
+		click(intervalDialog(), R.id.btnCancel);
+		assertTrue(editor.isFinishing());
+		assertEquals(0, count("SELECT * FROM DH_COLLAR"));
+	}
+
+	@Test
 	public void longPressOnAHoleOpensItForEditing() throws Exception {
 		long drill = hole("DH001");
 		interval(drill, "DH001", 0, 10, "BAS", "grey basalt");
@@ -156,6 +166,8 @@ public class LogMainTabsActivityTest {
 			assertEquals("5", value("SELECT QUALIFIER_NUM_VAL" + sql + " AND QUALIFIER_TYPE = 'min_pct'"));
 		}
 		waitFor(() -> text(editor, R.id.textViewIntNo).endsWith("of 3"));
+		assertEquals("Interval 2 of 3", text(editor, R.id.textViewIntNo));
+		assertEquals("dyke", text(editor, R.id.textViewDesc));
 	}
 
 	@Test
