@@ -912,10 +912,8 @@ private static final Uri LITH_URI = Uri.parse("content://com.calrivio.android.pe
 									
 									newRec = false;
 								}
-				// After a split, the new interval is found by comparing depth_from
-				// as strings, so the text must match the stored form
-				// exactly. If nothing matches, the first row is
-				// selected.
+				// After a split, the new interval is found by comparing depth_from as strings, so the
+				// text must match the stored form exactly. If nothing matches, the first row is selected.
 				if (splitDepthFrom != null) {
 					int spinnerPosn = 0;
 					for (int i = 0; i < intSpinner.getCount(); i++) {

@@ -29,19 +29,16 @@ public class CollarListActivityTest {
 	private static CollarListActivity openList(final int expectedRows) throws Exception {
 		final CollarListActivity activity = start(CollarListActivity.class, new Intent());
 		final ListView list = activity.findViewById(android.R.id.list);
-		waitFor(() -> list.getAdapter().getCount() == expectedRows && heading(activity).endsWith("(" + expectedRows + ")"));
+		waitFor(() -> list.getAdapter().getCount() == expectedRows
+				&& text(activity, R.id.textViewHoleListLbl).endsWith("(" + expectedRows + ")"));
 		return activity;
-	}
-
-	private static String heading(CollarListActivity activity) {
-		return ((TextView) activity.findViewById(R.id.textViewHoleListLbl)).getText().toString();
 	}
 
 	@Test
 	public void freshStartCopiesTheDatabaseAndListsTheHoles() throws Exception {
 		CollarListActivity activity = openList(0);
 		assertTrue(RuntimeEnvironment.getApplication().getDatabasePath("PersonalGeo.db").exists());
-		assertEquals("Logged holes (0)", heading(activity));
+		assertEquals("Logged holes (0)", text(activity, R.id.textViewHoleListLbl));
 
 		interval(hole("DH001"), "DH001", 0, 12.5, "BAS", "fine grained");
 		interval(hole("RC002"), "RC002", 0, 4, "GRN", null);
@@ -74,7 +71,7 @@ public class CollarListActivityTest {
 		assertFalse(search.isShowing());
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("RC002", ((TextView) row(list, 0).findViewById(R.id.text3)).getText().toString());
-		assertEquals("Logged holes (1)", heading(activity));
+		assertEquals("Logged holes (1)", text(activity, R.id.textViewHoleListLbl));
 	}
 
 	@Test
@@ -92,7 +89,7 @@ public class CollarListActivityTest {
 		click(latestDialog(), R.id.btnDelete);
 		confirm();
 		waitFor(() -> list.getAdapter().getCount() == 1);
-		assertEquals("Logged holes (1)", heading(activity));
+		assertEquals("Logged holes (1)", text(activity, R.id.textViewHoleListLbl));
 		assertEquals(0, count("SELECT * FROM DH_COLLAR WHERE _ID = " + gone));
 		assertEquals(0, count("SELECT * FROM DH_INTERVALS WHERE DRILL_ID = " + gone));
 		assertEquals(0, count("SELECT * FROM DH_MODIFIERS WHERE _ID = " + mod));
