@@ -160,8 +160,8 @@ public class AltMinActivity extends ListActivity implements
 						Cursor cur = (Cursor) parent.getItemAtPosition(position);
 						selName = cur.getString(cur.getColumnIndex("DESC"));
 						selId = cur.getLong(cur.getColumnIndex("_id"));
-						alterAltMin(contextAAMAct, selName, "viewAltMin");
 						lovVal = selName;
+						alterAltMin(contextAAMAct, selName, "viewAltMin");
 					}
 
 				});
@@ -176,8 +176,8 @@ public class AltMinActivity extends ListActivity implements
 						Cursor cur = (Cursor) parent.getItemAtPosition(position);
 						selId = cur.getLong(cur.getColumnIndex("_id"));
 						selName = cur.getString(cur.getColumnIndex("DESC"));
-						alterAltMin(contextAAMAct, selName, "editAltMin");
 						lovVal = selName;
+						alterAltMin(contextAAMAct, selName, "editAltMin");
 						return true;
 					}
 				});
@@ -435,9 +435,10 @@ public class AltMinActivity extends ListActivity implements
 
 					public void onItemSelected(AdapterView<?> parentView,
 							View selectedItemView, int position, long id) {
-						// The code is read from lovCursor's current row, not looked up by
-						// position. modifier_content is the value that Save validates and stores.
-						modifier_content = lovCursor.getString(lovCursor
+						// The code is read from the row at the selected position.
+						// modifier_content is the value that Save validates and stores.
+						Cursor cur = (Cursor) parentView.getItemAtPosition(position);
+						modifier_content = cur.getString(cur
 								.getColumnIndex("CODE"));
 					}
 
@@ -453,8 +454,9 @@ public class AltMinActivity extends ListActivity implements
 							View selectedItemView, int position, long id) {
 						// Same pattern as the list spinner. qualifier_content feeds the first
 						// qualifier on Save.
-						qualifier_content = qualifierCursor
-								.getString(qualifierCursor
+						Cursor cur = (Cursor) parentView.getItemAtPosition(position);
+						qualifier_content = cur
+								.getString(cur
 										.getColumnIndex("CODE"));
 					}
 
@@ -468,8 +470,9 @@ public class AltMinActivity extends ListActivity implements
 
 					public void onItemSelected(AdapterView<?> parentView,
 							View selectedItemView, int position, long id) {
-						qualifier_content2 = qualifierCursor2
-								.getString(qualifierCursor2
+						Cursor cur = (Cursor) parentView.getItemAtPosition(position);
+						qualifier_content2 = cur
+								.getString(cur
 										.getColumnIndex("CODE"));
 
 					}

@@ -299,10 +299,9 @@ public class AppearanceActivity extends ListActivity implements
 			@Override
 			public void onItemSelected(AdapterView<?> parentView,
 					View selectedItemView, int position, long id) {
-				// lovCursor is the cursor this dialog's loader returned, and CODE is read at
-				// whatever row it currently points to. This depends on the adapter having moved it
-				// to the selected row.
-				modifier_content = lovCursor.getString(lovCursor
+				// CODE is read from the row at the selected position of this dialog's list.
+				Cursor cur = (Cursor) parentView.getItemAtPosition(position);
+				modifier_content = cur.getString(cur
 						.getColumnIndex("CODE"));
 			}
 
@@ -317,7 +316,8 @@ public class AppearanceActivity extends ListActivity implements
 			@Override
 			public void onItemSelected(AdapterView<?> parentView,
 					View selectedItemView, int position, long id) {
-				qualifier_content = qualifierCursor.getString(qualifierCursor
+				Cursor cur = (Cursor) parentView.getItemAtPosition(position);
+				qualifier_content = cur.getString(cur
 						.getColumnIndex("CODE"));
 			}
 

@@ -452,6 +452,7 @@ public class CodesActivity extends ListActivity  implements  LoaderManager.Loade
 				if (c.moveToFirst()) {
 					cVal = c.getString(c.getColumnIndex("CODE"));
 				}
+				c.close();
 
 				// A code still in use cannot be deleted, and the menu stays open with an error. If
 				// the id has no row, cVal stays null.

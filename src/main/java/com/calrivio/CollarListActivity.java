@@ -168,7 +168,8 @@ public class CollarListActivity extends ListActivity implements LoaderManager.Lo
 				// The id comes from the adapter at the clicked position, which is the _id of that
 				// row.
 				intent.putExtra("drill_id", adapt.getItemId(position));
-				intent.putExtra("drill_name", dhCursor.getString(dhCursor.getColumnIndex(
+				Cursor cur = (Cursor) a.getItemAtPosition(position);
+				intent.putExtra("drill_name", cur.getString(cur.getColumnIndex(
 		                "NAME")));								
 				startActivity(intent);			
 			}
@@ -179,7 +180,8 @@ public class CollarListActivity extends ListActivity implements LoaderManager.Lo
 				Intent myEditIntent = new Intent(CollarListActivity.this, LogMainTabsActivity.class);
 				myEditIntent.putExtra("drill_id", adapt.getItemId(position));
 				
-				myEditIntent.putExtra("drill_name", dhCursor.getString(dhCursor.getColumnIndex(
+				Cursor cur = (Cursor) a.getItemAtPosition(position);
+				myEditIntent.putExtra("drill_name", cur.getString(cur.getColumnIndex(
 		                "NAME")));
 				
 				// "edit" opens an existing hole; the options menu passes "new" for a new log.
@@ -234,6 +236,7 @@ public class CollarListActivity extends ListActivity implements LoaderManager.Lo
                 srchDialog.dismiss();
             } else {
                 Toast.makeText(ctx, ctx.getString(R.string.norecs_text), Toast.LENGTH_SHORT).show();
+                searchResultCurs.close();
                 srchEditText.setText("");
             }
         }
@@ -422,8 +425,8 @@ public class CollarListActivity extends ListActivity implements LoaderManager.Lo
     		@Override
     		public Cursor loadInBackground() {
     		
-    			// Assigned on the loader thread. The click handlers read NAME from this shared
-    			// cursor.
+    			// Assigned on the loader thread. The click handlers read NAME from the adapter's
+    			// row instead, as this may already be a newer cursor than the one on screen.
     			dhCursor = mainDBHelper.getAllCollars();
     			if (dhCursor != null) {
     				// Ensure the cursor window is filled

@@ -291,8 +291,9 @@ public class GeolFeaturesActivity extends ListActivity implements
 				.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 					public void onItemSelected(AdapterView<?> parentView,
 							View selectedItemView, int position, long id) {
-						// Stores the CODE column of the lov row. Save checks this value.
-						modifier_content = lovCursor.getString(lovCursor
+						// Stores the CODE column of the selected lov row. Save checks this value.
+						Cursor cur = (Cursor) parentView.getItemAtPosition(position);
+						modifier_content = cur.getString(cur
 								.getColumnIndex("CODE"));
 					}
 
@@ -304,8 +305,9 @@ public class GeolFeaturesActivity extends ListActivity implements
 				.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 					public void onItemSelected(AdapterView<?> parentView,
 							View selectedItemView, int position, long id) {
-						qualifier_content = qualifierCursor
-								.getString(qualifierCursor
+						Cursor cur = (Cursor) parentView.getItemAtPosition(position);
+						qualifier_content = cur
+								.getString(cur
 										.getColumnIndex("CODE"));
 					}
 

@@ -26,7 +26,7 @@ public class MyApplication extends Application {
     }
 
     public String getApplication() {
-		return getApplication();
+		return APP_NAME;
 	}
 
 	@Override

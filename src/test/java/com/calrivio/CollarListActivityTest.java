@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -39,6 +41,7 @@ public class CollarListActivityTest {
 		CollarListActivity activity = openList(0);
 		assertTrue(RuntimeEnvironment.getApplication().getDatabasePath("PersonalGeo.db").exists());
 		assertEquals("Logged holes (0)", text(activity, R.id.textViewHoleListLbl));
+		assertEquals("PersonalGeo", ((MyApplication) RuntimeEnvironment.getApplication()).getApplication());
 
 		interval(hole("DH001"), "DH001", 0, 12.5, "BAS", "fine grained");
 		interval(hole("RC002"), "RC002", 0, 4, "GRN", null);
@@ -74,6 +77,27 @@ public class CollarListActivityTest {
 		assertEquals("Logged holes (1)", text(activity, R.id.textViewHoleListLbl));
 	}
 
+	private static boolean ticked(ListView list, int position) {
+		return ((CheckedTextView) row(list, position).findViewById(R.id.text1)).isChecked();
+	}
+
+	@Test
+	public void aRowTappedWhileTheListReloadsOpensItsHole() throws Exception {
+		interval(hole("DH001"), "DH001", 0, 10, "BAS", null);
+		CollarListActivity activity = openList(1);
+		ListView list = activity.findViewById(android.R.id.list);
+
+		activity.getLoaderManager().getLoader(1).onContentChanged();
+		for (int i = 0; i < 300 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+			Thread.sleep(10);
+		}
+		assertFalse("the reload has not finished in the background", shadowOf(Looper.getMainLooper()).isIdle());
+		tap(list, 0);
+		assertEquals("DH001", shadowOf(activity).getNextStartedActivity().getStringExtra("drill_name"));
+		press(list, 0);
+		assertEquals("DH001", shadowOf(activity).getNextStartedActivity().getStringExtra("drill_name"));
+	}
+
 	@Test
 	public void deletingAHoleRemovesItsIntervalsModifiersAndQualifiers() throws Exception {
 		long keep = hole("DH001");
@@ -85,6 +109,11 @@ public class CollarListActivityTest {
 		CollarListActivity activity = openList(2);
 		final ListView list = activity.findViewById(android.R.id.list);
 
+		tick(list, 1);
+		// A view bound to the ticked row again, as after scrolling it away and back, keeps the tick.
+		assertTrue(ticked(list, 1));
+		click(latestDialog(), R.id.btnCancel);
+		assertFalse(ticked(list, 1));
 		tick(list, 1);
 		click(latestDialog(), R.id.btnDelete);
 		confirm();

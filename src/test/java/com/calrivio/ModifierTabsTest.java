@@ -55,6 +55,10 @@ public class ModifierTabsTest {
 		TestSupport.choose((Spinner) dialog.findViewById(id), code);
 	}
 
+	private static void pick(Dialog dialog, int id, String code) throws Exception {
+		TestSupport.pick((Spinner) dialog.findViewById(id), code);
+	}
+
 	/** Waits until the dialog's spinners show the stored codes, in the given order. */
 	private static void shows(final Dialog dialog, final int[] ids, final String... codes) throws Exception {
 		waitFor(() -> {
@@ -91,8 +95,8 @@ public class ModifierTabsTest {
 		click(dialog, R.id.btnSave);
 		assertEquals("Choose a value first", ShadowToast.getTextOfLatestToast());
 		assertTrue(dialog.isShowing());
-		choose(dialog, R.id.spinnerLovs, "RED");
-		choose(dialog, R.id.spinnerQualifier, "LT");
+		pick(dialog, R.id.spinnerLovs, "RED");
+		pick(dialog, R.id.spinnerQualifier, "LT");
 		type(dialog, R.id.eTxtAppComment, "iron stained");
 		click(dialog, R.id.btnSave);
 		assertFalse(dialog.isShowing());
@@ -140,9 +144,9 @@ public class ModifierTabsTest {
 		click(tab, R.id.btnAddAltMin);
 		click(latestDialog(), R.id.btnAddAlteration);
 		Dialog dialog = modifierDialog(R.id.spinnerLovs, R.id.spinnerQualifier, R.id.spinnerQualifier2);
-		choose(dialog, R.id.spinnerLovs, "CHL");
+		pick(dialog, R.id.spinnerLovs, "CHL");
 		choose(dialog, R.id.spinnerQualifier, "INT");
-		choose(dialog, R.id.spinnerQualifier2, "PER");
+		pick(dialog, R.id.spinnerQualifier2, "PER");
 		click(dialog, R.id.btnSave);
 
 		click(tab, R.id.btnAddAltMin);
@@ -171,7 +175,7 @@ public class ModifierTabsTest {
 		int[] spinners = { R.id.spinnerLovs, R.id.spinnerQualifier, R.id.spinnerQualifier2 };
 		dialog = modifierDialog(spinners);
 		shows(dialog, spinners, "CHL", "INT", "PER");
-		choose(dialog, R.id.spinnerQualifier, "MD");
+		pick(dialog, R.id.spinnerQualifier, "MD");
 		click(dialog, R.id.btnSave);
 		assertEquals("CHL:alt_text=PER,intensity=MD", qualifiers("alteration"));
 
@@ -189,8 +193,8 @@ public class ModifierTabsTest {
 
 		click(tab, R.id.btnAddGeolFeat);
 		Dialog dialog = modifierDialog(spinners);
-		choose(dialog, R.id.spinnerLovs, "FLT");
-		choose(dialog, R.id.spinnerQualifier, "MD");
+		pick(dialog, R.id.spinnerLovs, "FLT");
+		pick(dialog, R.id.spinnerQualifier, "MD");
 		type(dialog, R.id.eTxtFeatWidth, "3");
 		type(dialog, R.id.eTxtFeatAngle, "60");
 		type(dialog, R.id.eTxtGFComment, "clay gouge");

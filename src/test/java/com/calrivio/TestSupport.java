@@ -147,6 +147,20 @@ final class TestSupport {
 		throw new AssertionError("no " + code + " in the spinner");
 	}
 
+	/**
+	 * Chooses the row, then has the spinner report it again once its open dropdown has drawn
+	 * every row, which leaves the list's cursor on the last one.
+	 */
+	static void pick(Spinner spinner, String code) throws InterruptedException {
+		choose(spinner, code);
+		int position = spinner.getSelectedItemPosition();
+		long id = spinner.getSelectedItemId();
+		for (int i = 0; i < spinner.getCount(); i++) {
+			spinner.getAdapter().getDropDownView(i, null, spinner);
+		}
+		spinner.getOnItemSelectedListener().onItemSelected(spinner, spinner.getSelectedView(), position, id);
+	}
+
 	static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}

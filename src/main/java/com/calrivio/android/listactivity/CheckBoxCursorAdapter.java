@@ -113,6 +113,7 @@ public class CheckBoxCursorAdapter extends SimpleCursorAdapter implements
                             ((CheckedTextView) v).setChecked(false);
                             ((CheckedTextView) v)
                                     .setCheckMarkDrawable(R.drawable.btn_check_off);
+                            mSelectedPosition = -1;
 
                         } else {
                             // Unselect previous
@@ -142,6 +143,11 @@ public class CheckBoxCursorAdapter extends SimpleCursorAdapter implements
                 if (mSelectedPosition != position) {
                     text1.setChecked(false);
                     text1.setCheckMarkDrawable(R.drawable.btn_check_off);
+                } else {
+                    // The selected row keeps its check in whichever view now shows it
+                    mSelectedctv = text1;
+                    text1.setChecked(true);
+                    text1.setCheckMarkDrawable(R.drawable.btn_check_on);
                 }
 
             } else {
@@ -162,13 +168,14 @@ public class CheckBoxCursorAdapter extends SimpleCursorAdapter implements
     }
 
     /**
-     * Only the last checked view is cleared; mSelectedPosition keeps its value.
+     * Clears the last checked view and the selected position.
      */
     public void unselectAll() {
         if (mSelectedctv != null && mSelectedctv.isChecked()) {
             mSelectedctv.setChecked(false);
             mSelectedctv.setCheckMarkDrawable(R.drawable.btn_check_off);
         }
+        mSelectedPosition = -1;
 
     }
 
