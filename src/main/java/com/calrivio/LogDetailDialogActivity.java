@@ -22,6 +22,7 @@ public class LogDetailDialogActivity extends Activity implements AdapterView.OnI
     private DBHelper mainDBHelper;
     private Cursor modifierCursor;
     private Cursor lovCursor;
+    private Dialog dialog;
 
     @Override
     protected void onResume() {
@@ -47,15 +48,15 @@ public class LogDetailDialogActivity extends Activity implements AdapterView.OnI
             mainDBHelper = DBHelper.getInstance(this);
         }
 
-        // The dialog inflates the same log_detail layout as the activity. Its buttons come from
-        // the dialog, but both spinners are looked up in the activity's own view.
-        final Dialog dialog = new Dialog(this);
+        // The dialog inflates the same log_detail layout as the activity and covers it, so its
+        // buttons and both spinners are looked up in the dialog.
+        dialog = new Dialog(this);
         dialog.setContentView(R.layout.log_detail);
         dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         dialog.setTitle("Add your lithological detail");
         dialog.setCancelable(true);
 
-        final Spinner modifierSpinner = (Spinner)findViewById(R.id.spinnerModifier);
+        final Spinner modifierSpinner = (Spinner)dialog.findViewById(R.id.spinnerModifier);
         // A Spinner reports its initial position 0 once it is laid out, so the value list is
         // filled for the first modifier without any user action.
         modifierSpinner.setOnItemSelectedListener(this);
@@ -89,7 +90,7 @@ public class LogDetailDialogActivity extends Activity implements AdapterView.OnI
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
-        final Spinner modifierSpinner = (Spinner)findViewById(R.id.spinnerModifier);
+        final Spinner modifierSpinner = (Spinner)dialog.findViewById(R.id.spinnerModifier);
         Cursor cc = (Cursor) modifierSpinner.getSelectedItem();
         String code_type = null;
         if (cc != null) {
@@ -112,7 +113,7 @@ public class LogDetailDialogActivity extends Activity implements AdapterView.OnI
     private void populateLov(String codeType) {
         String[] lovFrom = new String[]{"NAME"};
         int[] lovTo = new int[]{android.R.id.text1};
-        final Spinner lovSpinner = (Spinner)findViewById(R.id.spinnerLovs);
+        final Spinner lovSpinner = (Spinner)dialog.findViewById(R.id.spinnerLovs);
         lovCursor = mainDBHelper.getLOV(codeType);
         startManagingCursor(lovCursor);
         SimpleCursorAdapter lovAdapter = new SimpleCursorAdapter(this, android.R.layout.simple_spinner_item, lovCursor, lovFrom, lovTo);

@@ -102,11 +102,12 @@ public class LogMainTabsActivity extends TabActivity implements LoaderManager.Lo
 	 */
 	private static boolean showHole = true;
 	/**
-	 * When set by the Ditto button, Save copies the interval identified by getLOG_ID with the
+	 * When set by the Ditto button, Save copies the hole's last interval, dittoLogId, with the
 	 * newly entered depths instead of inserting the typed values. It is cleared after the depth
 	 * checks run and on Cancel.
 	 */
 	private boolean boolDitto = false;
+	private long dittoLogId;
 	/**
 	 * used to reference the current interval and set the lithology
 	 * spinner value
@@ -300,13 +301,18 @@ private static final Uri LITH_URI = Uri.parse("content://com.calrivio.android.pe
 
 		btnEditInterval.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				AlterInterval("EditInt");
+				if (intSpinner.getSelectedItem() != null) {
+					AlterInterval("EditInt");
+				}
 			}
 		});
 
 		btnDelInterval.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				cc = (Cursor) intSpinner.getSelectedItem();
+				if (cc == null) {
+					return;
+				}
 				String delGapAppend = "";
 
 				// If the selected interval ends shallower than the value getNextDepthFrom returns
@@ -475,6 +481,7 @@ private static final Uri LITH_URI = Uri.parse("content://com.calrivio.android.pe
 					boolDitto = true;// used as a differentiator when retrieving values for intervals
 					Cursor c = mainDBHelper.getIntervalSameAsLast(getDrillID());
 					if (c.moveToFirst()) {
+						dittoLogId = c.getLong(c.getColumnIndex("_ID"));
 						cc_lcode_content = c.getString(c.getColumnIndex("CODE"));
 						cc_desc_content = c.getString(c.getColumnIndex("DESC"));
 						eTxtDesc.setText(cc_desc_content);
@@ -515,9 +522,9 @@ private static final Uri LITH_URI = Uri.parse("content://com.calrivio.android.pe
 		lithologySpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 			public void onItemSelected(AdapterView<?> parentView,View selectedItemView, int position, long id) {
-				// The lithology code is read from the loader's lithology cursor at its current
-				// row.
-				lithology_content = lithologyCursor.getString(lithologyCursor.getColumnIndex("CODE"));
+				// The lithology code is read from the row at the selected position.
+				Cursor cur = (Cursor) parentView.getItemAtPosition(position);
+				lithology_content = cur.getString(cur.getColumnIndex("CODE"));
 			}
 			public void onNothingSelected(AdapterView<?> parentView) {
 			}
@@ -550,7 +557,7 @@ private static final Uri LITH_URI = Uri.parse("content://com.calrivio.android.pe
 				} else if (depth_to_content.length() == 0) {
 					eTxtDTo.setError(contextLMTA.getString(R.string.dto_valid));
 					passVal = false;
-				} else if (lithology_content.equals("")) {
+				} else if (lithology_content == null || lithology_content.equals("")) {
 					Toast.makeText(contextLMTA, getString(R.string.spinner_name_prompt) + ". " + getString(R.string.error_add), Toast.LENGTH_SHORT).show();
 					passVal = false;
 				} else {
@@ -592,6 +599,7 @@ private static final Uri LITH_URI = Uri.parse("content://com.calrivio.android.pe
 								
 								final double doubledbDf = cs.getDouble(cs.getColumnIndex("DEPTH_FROM"));
 								final double doubledbDt = cs.getDouble(cs.getColumnIndex("DEPTH_TO"));
+								cs.close();
 								
 								// update the dialog						
 								adb.setMessage(getString(R.string.warn_overlap_add)+ getString(R.string.split_text) + " " + doubledbDf + " - " + doubledbDt + "m");							
@@ -636,7 +644,7 @@ private static final Uri LITH_URI = Uri.parse("content://com.calrivio.android.pe
 										// The Ditto copy takes the new depths; lithology and
 										// description pass as null.
 										if (boolDitto){
-											retVal = mainDBHelper.copyInterval(getLOG_ID(), Double.valueOf(depth_from_content), Double.valueOf(depth_to_content), null, null);
+											retVal = mainDBHelper.copyInterval(dittoLogId, Double.valueOf(depth_from_content), Double.valueOf(depth_to_content), null, null);
 										} else {
 												
 											retVal = mainDBHelper.insert_into_log(hole_content,	depth_from_content, depth_to_content, lithology_content, desc_content);
@@ -670,6 +678,7 @@ private static final Uri LITH_URI = Uri.parse("content://com.calrivio.android.pe
 										} catch (Exception e){}
 									}
 								}
+								newIntervalCursor.close();
 							}
 							dialog.dismiss();
 						}

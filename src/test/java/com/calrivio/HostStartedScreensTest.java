@@ -75,12 +75,11 @@ public class HostStartedScreensTest {
 
 	@Test
 	public void detailDialogModifierFillsTheValuesAndCancelCloses() throws Exception {
-		LogDetailDialogActivity screen = start(LogDetailDialogActivity.class, new Intent());
-		choose((Spinner) screen.findViewById(R.id.spinnerModifier), "alteration");
-		assertEquals("CHL SER", codes((Spinner) screen.findViewById(R.id.spinnerLovs)));
-
+		start(LogDetailDialogActivity.class, new Intent());
 		Dialog dialog = latestDialog();
 		assertTrue(dialog.isShowing());
+		choose((Spinner) dialog.findViewById(R.id.spinnerModifier), "alteration");
+		assertEquals("CHL SER", codes((Spinner) dialog.findViewById(R.id.spinnerLovs)));
 		click(dialog, R.id.btnCancel);
 		assertFalse(dialog.isShowing());
 	}

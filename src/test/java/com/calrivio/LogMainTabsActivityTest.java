@@ -38,7 +38,7 @@ public class LogMainTabsActivityTest {
 	private static void fill(Dialog dialog, String from, String to, String code, String desc) throws Exception {
 		type(dialog, R.id.editTextDFrom, from);
 		type(dialog, R.id.editTextDTo, to);
-		choose((Spinner) dialog.findViewById(R.id.spinnerLith), code);
+		pick((Spinner) dialog.findViewById(R.id.spinnerLith), code);
 		type(dialog, R.id.editTextDescription, desc);
 	}
 
@@ -97,37 +97,40 @@ public class LogMainTabsActivityTest {
 	@Test
 	public void addPresetsFromRefusesABadDepthDittoCopiesAndAGapWarns() throws Exception {
 		long drill = hole("DH001");
-		long log = interval(drill, "DH001", 0, 10, "BAS", "grey basalt");
-		qualifier(modifier(log, "alteration", "CHL", "along joints"), "intensity", "INT", null);
-		final LogMainTabsActivity editor = openEditor(drill, "DH001", 1);
+		interval(drill, "DH001", 0, 10, "BAS", "grey basalt");
+		long last = interval(drill, "DH001", 10, 20, "GRN", "pink granite");
+		qualifier(modifier(last, "alteration", "CHL", "along joints"), "intensity", "INT", null);
+		final LogMainTabsActivity editor = openEditor(drill, "DH001", 2);
 
 		click(editor, R.id.btnAddInterval);
 		Dialog dialog = intervalDialog();
 		assertEquals("10", text(dialog, R.id.editTextDFrom));
-		choose((Spinner) dialog.findViewById(R.id.spinnerLith), "GRN");
+		choose((Spinner) dialog.findViewById(R.id.spinnerLith), "SST");
 		type(dialog, R.id.editTextDTo, "10");
 		click(dialog, R.id.btnSave);
 		assertEquals("To must be deeper than From", ((EditText) dialog.findViewById(R.id.editTextDTo)).getError().toString());
-		assertEquals(1, count("SELECT * FROM DH_INTERVALS"));
+		assertEquals(2, count("SELECT * FROM DH_INTERVALS"));
 
-		type(dialog, R.id.editTextDTo, "20");
+		// Ditto copies the hole's last interval, not the selected first one.
+		type(dialog, R.id.editTextDFrom, "20");
+		type(dialog, R.id.editTextDTo, "30");
 		click(dialog, R.id.btnDitto);
-		assertEquals("grey basalt", text(dialog, R.id.editTextDescription));
+		assertEquals("pink granite", text(dialog, R.id.editTextDescription));
 		click(dialog, R.id.btnSave);
 		assertFalse(dialog.isShowing());
-		assertEquals("BAS|grey basalt", value("SELECT LITHOLOGY_CODE || '|' || LITHOLOGY FROM DH_INTERVALS WHERE DEPTH_FROM = 10"));
+		assertEquals("GRN|pink granite", value("SELECT LITHOLOGY_CODE || '|' || LITHOLOGY FROM DH_INTERVALS WHERE DEPTH_FROM = 20"));
 		assertEquals("CHL|along joints|INT", value("SELECT MODIFIER_CODE_VAL || '|' || MODIFIER_COMMENT || '|' || QUALIFIER_CODE_VAL"
 				+ " FROM DH_INTERVALS i JOIN DH_MODIFIERS m ON m.LOG_ID = i._ID JOIN DH_QUALIFIERS q ON q.MODIFIER_ID = m._ID"
-				+ " WHERE i.DEPTH_FROM = 10 AND q.QUALIFIER_NUM_VAL IS NULL"));
-		waitFor(() -> text(editor, R.id.textViewIntNo).equals("Interval 2 of 2"));
+				+ " WHERE i.DEPTH_FROM = 20 AND q.QUALIFIER_NUM_VAL IS NULL"));
+		waitFor(() -> text(editor, R.id.textViewIntNo).equals("Interval 2 of 3"));
 
 		click(editor, R.id.btnAddInterval);
 		dialog = intervalDialog();
-		fill(dialog, "25", "30", "SST", "sandstone");
+		fill(dialog, "35", "40", "SST", "sandstone");
 		click(dialog, R.id.btnSave);
 		assertEquals("There is a gap above this interval", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		assertEquals("SST|sandstone", value("SELECT LITHOLOGY_CODE || '|' || LITHOLOGY FROM DH_INTERVALS WHERE DEPTH_FROM = 25 AND DEPTH_TO = 30"));
-		waitFor(() -> text(editor, R.id.textViewIntNo).equals("Interval 3 of 3"));
+		assertEquals("SST|sandstone", value("SELECT LITHOLOGY_CODE || '|' || LITHOLOGY FROM DH_INTERVALS WHERE DEPTH_FROM = 35 AND DEPTH_TO = 40"));
+		waitFor(() -> text(editor, R.id.textViewIntNo).equals("Interval 3 of 4"));
 	}
 
 	@Test
@@ -207,6 +210,16 @@ public class LogMainTabsActivityTest {
 		assertEquals(0, count("SELECT * FROM DH_QUALIFIERS WHERE MODIFIER_ID = " + mod));
 		final Spinner intervals = editor.findViewById(R.id.spinnerSelInterval);
 		waitFor(() -> intervals.getCount() == 1);
+
+		// With the last interval gone there is nothing to delete or edit.
+		click(editor, R.id.btnDelInterval);
+		confirm();
+		waitFor(() -> intervals.getCount() == 0);
+		Dialog confirmation = latestDialog();
+		click(editor, R.id.btnDelInterval);
+		click(editor, R.id.btnEditInterval);
+		assertSame(confirmation, latestDialog());
+		assertEquals(0, count("SELECT * FROM DH_INTERVALS"));
 	}
 
 	@Test
