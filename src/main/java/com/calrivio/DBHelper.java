@@ -83,8 +83,9 @@ public class DBHelper extends SQLiteOpenHelper {
 				mDb = SQLiteDatabase.openDatabase(DB_PATH, null, SQLiteDatabase.OPEN_READWRITE);
 				if (DATABASE_VERSION > mDb.getVersion()) {
 					// create new DB Views if version is less than 5
-					createReportViews();
-					mDb.setVersion(DATABASE_VERSION);
+					if (createReportViews() == 1) {
+						mDb.setVersion(DATABASE_VERSION);
+					}
 				}
 			} catch (SQLException e) {
 				Log.i("DBHelper.open()", "Could not open database: " + e.getMessage());
@@ -129,6 +130,7 @@ public class DBHelper extends SQLiteOpenHelper {
 				throw new Error("Error copying database");
 			} catch (final Exception e) {
 				Log.d(TAG, "createDataBase(): Error copying DataBase");
+				throw new Error("Error copying database");
 			}
 		}
 	}
@@ -585,7 +587,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			if (qcodeval != null && !qcodeval.equals("")) {
 				mDb.insert(qualTab, null, qvalues);
 			}
-			if (mDb.insert(modTab, null, mvalues) != 0) {
+			if (mDb.insert(modTab, null, mvalues) != -1) {
 				mDb.setTransactionSuccessful();
 				Toast.makeText(mCxt, "Update successful", Toast.LENGTH_SHORT).show();
 			} else {
@@ -657,7 +659,7 @@ public class DBHelper extends SQLiteOpenHelper {
 				Log.d(TAG, "q3values insert instigated, updQ3 = " + updQ3);
 			}
 			final long updM = mDb.insert(modTab, null, mvalues);
-			if (delM != 0 && updM != 0) {
+			if (delM != 0 && updM != -1) {
 				mDb.setTransactionSuccessful();
 				Toast.makeText(mCxt, mCxt.getString(R.string.success_edit), Toast.LENGTH_SHORT)
 				.show();
@@ -729,7 +731,7 @@ public class DBHelper extends SQLiteOpenHelper {
 				updQ3 = mDb.insert(qualTab, null, q3values);
 			}
 			updM = mDb.insert(modTab, null, mvalues);
-			if (delM != 0 && updQ != 0 && updQ2 != 0 && updQ3 != 0 && updM != 0) {
+			if (delM != 0 && updQ != -1 && updQ2 != -1 && updQ3 != -1 && updM != -1) {
 				mDb.setTransactionSuccessful();
 				Toast.makeText(mCxt, mCxt.getString(R.string.success_edit), Toast.LENGTH_SHORT)
 				.show();
@@ -1161,11 +1163,13 @@ public class DBHelper extends SQLiteOpenHelper {
 				return true;
 			}
 			MYSQL = "SELECT * FROM " + modTab + " WHERE modifier_code_val = ?";
+			c.close();
 			c = mDb.rawQuery(MYSQL, new String[] { String.valueOf(codeVal) });
 			if (c.moveToFirst()) {
 				return true;
 			}
 			MYSQL = "SELECT * FROM " + qualTab + " WHERE qualifier_code_val = ?";
+			c.close();
 			c = mDb.rawQuery(MYSQL, new String[] { String.valueOf(codeVal) });
 			if (c.moveToFirst()) {
 				return true;
@@ -1298,7 +1302,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			// a rock_type code.
 			cursor = mDb.rawQuery("SELECT lith.drill_id AS drill_id, lith.depth_from AS depth_from, "
 					+ "lith.depth_to AS depth_to, lith.lithology_code as lcode, "
-					+ "CASE lith.lithology "
+					+ "CASE IFNULL(lith.lithology, '') "
 					+ "WHEN '' THEN '' "
 					+ "ELSE '>' "
 					+ "END AS 'lithology', "
@@ -1610,6 +1614,7 @@ public class DBHelper extends SQLiteOpenHelper {
 				final ContentValues qvalues = new ContentValues();
 				// get all modifiers of the source interval
 				MYSQL = "SELECT * from " + modTab + " WHERE log_id = " + id;
+				c.close();
 				c = mDb.rawQuery(MYSQL, null);
 				if (c.getCount() > 0) {
 					c.moveToFirst();
@@ -1629,6 +1634,9 @@ public class DBHelper extends SQLiteOpenHelper {
 						final long mId = mDb.insert(modTab, null, mvalues);
 						// Clone Qualifiers
 						MYSQL = "SELECT * from " + qualTab + " WHERE modifier_id = " + modid;
+						if (q != null) {
+							q.close();
+						}
 						q = mDb.rawQuery(MYSQL, null);
 						// copy qualifiers to the new modifier
 						if (q.getCount() > 0) {
@@ -1710,6 +1718,7 @@ public class DBHelper extends SQLiteOpenHelper {
 				final ContentValues qvalues = new ContentValues();
 				// get all modifiers of the source interval
 				MYSQL = "SELECT * from " + modTab + " WHERE log_id = " + id;
+				c.close();
 				c = mDb.rawQuery(MYSQL, null);
 				if (c.getCount() > 0) {
 					c.moveToFirst();
@@ -1728,6 +1737,9 @@ public class DBHelper extends SQLiteOpenHelper {
 						final long mId = mDb.insert(modTab, null, mvalues);
 						// Clone Qualifiers
 						MYSQL = "SELECT * from " + qualTab + " WHERE modifier_id = " + modid;
+						if (q != null) {
+							q.close();
+						}
 						q = mDb.rawQuery(MYSQL, null);
 						// copy qualifiers to the new modifier
 						if (q.getCount() > 0) {

@@ -48,6 +48,8 @@ public class IntervalScreensTest {
 		assertEquals("0 - 10m : ", cell(0, R.id.interval));
 		assertEquals("basalt", cell(0, R.id.name));
 		assertEquals("granite", cell(1, R.id.name));
+		assertEquals(">", cell(0, R.id.detail));
+		assertEquals("", cell(1, R.id.detail));
 
 		press(intervals, 0);
 		Dialog dialog = latestDialog();
