@@ -161,7 +161,9 @@ public class AppearanceActivity extends ListActivity implements
 				final Dialog chooseAppDialog = new Dialog(
 						AppearanceActivity.this);
 				chooseAppDialog.setContentView(R.layout.select_appearance);
-				chooseAppDialog.getWindow().setLayout(-1, -2);
+				chooseAppDialog.getWindow().setLayout(
+						ViewGroup.LayoutParams.MATCH_PARENT,
+						ViewGroup.LayoutParams.WRAP_CONTENT);
 				chooseAppDialog.setTitle(getString(R.string.sel_appearance_header));
 				chooseAppDialog.setCancelable(true);
 				btnAddWeathering = (Button) chooseAppDialog
@@ -215,8 +217,9 @@ public class AppearanceActivity extends ListActivity implements
 		final Dialog dialog = new Dialog(context);
 		setsModifier(modifier);
 		dialog.setContentView(R.layout.alter_appearance);
-		// -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-		dialog.getWindow().setLayout(-1, -2);
+		dialog.getWindow().setLayout(
+				ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT);
 		dialog.setCancelable(true);
 		// Create or Restart the Loaders
 		if (lm.getLoader(LOADER_B_ID) == null) {
@@ -484,7 +487,9 @@ public class AppearanceActivity extends ListActivity implements
 		Window window = dialog.getWindow();
 		window.setGravity(Gravity.BOTTOM);
 		dialog.setContentView(R.layout.edit_checkbox_list_dialog);
-		dialog.getWindow().setLayout(-1, -2);
+		dialog.getWindow().setLayout(
+				ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT);
 		dialog.setCancelable(true);
 		btnUpdate = (Button) dialog.findViewById(R.id.btnUpdate);
 		btnCancel = (Button) dialog.findViewById(R.id.btnCancel);
