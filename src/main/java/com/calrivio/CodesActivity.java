@@ -199,7 +199,7 @@ public class CodesActivity extends ListActivity  implements  LoaderManager.Loade
 			public void onClick(final View view) {
 				// The spinner's selected item is its cursor, positioned on the chosen type. Its
 				// NAME becomes the modifier of the new code.
-				Cursor curs = (Cursor) ((Cursor) spinnerCodeTypes.getSelectedItem());
+				Cursor curs = (Cursor) spinnerCodeTypes.getSelectedItem();
 				String modVal = curs.getString(curs.getColumnIndex("NAME"));
 				alterCode(contextCAct, 0, modVal, "AddCode");
 			}

@@ -575,7 +575,7 @@ public class GeolFeaturesActivity extends ListActivity implements
 			// uri, projection, selection, selectionArgs, sortOrder
 			loader = new CursorLoader(this, MOD_URI, null, null, null, null) {
 				// Forces a reload when the registered cursor reports a change.
-				private final Loader<Cursor>.ForceLoadContentObserver mObserver = new ForceLoadContentObserver();
+				private final ForceLoadContentObserver mObserver = new ForceLoadContentObserver();
 
 				/* Runs on a worker thread */
 				@Override
@@ -598,7 +598,7 @@ public class GeolFeaturesActivity extends ListActivity implements
 
 		case LOADER_B_ID:
 			loader = new CursorLoader(this, LOV_URI, null, null, null, null) {
-				private final Loader<Cursor>.ForceLoadContentObserver mObserver = new ForceLoadContentObserver();
+				private final ForceLoadContentObserver mObserver = new ForceLoadContentObserver();
 
 				/* Runs on a worker thread */
 				@Override
@@ -620,7 +620,7 @@ public class GeolFeaturesActivity extends ListActivity implements
 			// cursor loader for qualifier lov
 			loader = new CursorLoader(this, QUAL_URI, null,
 					null, null, null) {
-				private final Loader<Cursor>.ForceLoadContentObserver mObserver = new ForceLoadContentObserver();
+				private final ForceLoadContentObserver mObserver = new ForceLoadContentObserver();
 
 				/* Runs on a worker thread */
 				@Override
