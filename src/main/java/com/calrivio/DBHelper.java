@@ -644,7 +644,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		mvalues.put("modifier_comment", mComment);
 		mDb.beginTransaction();
 		try {
-			final long l = mDb.delete(qualTab, "modifier_id = " + mod_id, null);
+			mDb.delete(qualTab, "modifier_id = " + mod_id, null);
 			final long delM = mDb.delete(modTab, KEY_ROWID + " = " + mod_id, null);
 			if (isNotNil(qnumval) || isNotNil(qcodeval)) {
 				mDb.insert(qualTab, null, qvalues);
@@ -715,7 +715,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		mvalues.put("modifier_comment", mComment);
 		mDb.beginTransaction();
 		try {
-			final long l = mDb.delete(qualTab, "modifier_id = " + mod_id, null);
+			mDb.delete(qualTab, "modifier_id = " + mod_id, null);
 			final long delM = mDb.delete(modTab, KEY_ROWID + " = " + mod_id, null);
 			long updQ = 1;
 			long updQ2 = 1;

@@ -72,7 +72,6 @@ public class DetailDescriptionActivity extends Activity {
 		
 		selInterval=getIntent().getStringExtra("interval");
 		TextView ddTextView=(TextView) findViewById(R.id.heading);
-		ddTextView.getText().toString();
 		// The header format takes two arguments: the hole name and the interval.
 		ddTextView.setText(contextDDAct.getString(R.string.descint_header
 						, getIntent().getStringExtra("hole")

@@ -81,7 +81,6 @@ public class IntervalActivity extends Activity implements LoaderManager.LoaderCa
 
 
         TextView intTextView = (TextView) findViewById(R.id.heading);
-        String intTxt = intTextView.getText().toString();
         intTextView.setText(getString(R.string.inthole_header, selDrillName));
 
         ListView intListView = (ListView) findViewById(R.id.intListView);

@@ -711,7 +711,6 @@ private static final Uri LITH_URI = Uri.parse("content://com.calrivio.android.pe
 	 * @param ctx
 	 */
 	private void openHoleNameDialog(android.content.Context ctx){
-		final android.content.Context ctxt = ctx;
 		final Dialog holeDialog = new Dialog(ctx);
 		holeDialog.getWindow().setGravity(Gravity.BOTTOM);
 		
@@ -740,10 +739,10 @@ private static final Uri LITH_URI = Uri.parse("content://com.calrivio.android.pe
 				int intervalRows = mainDBHelper.updateHoleName(selDName,newHoleName);
 				
 				if (intervalRows > 0){
-					Toast.makeText(ctxt, getString(R.string.intupd_text, intervalRows),Toast.LENGTH_SHORT).show();
+					Toast.makeText(ctx, getString(R.string.intupd_text, intervalRows),Toast.LENGTH_SHORT).show();
 					holeDialog.dismiss();
 				} else {
-					Toast.makeText(ctxt,getString(R.string.rename_fail_text), Toast.LENGTH_SHORT).show();
+					Toast.makeText(ctx,getString(R.string.rename_fail_text), Toast.LENGTH_SHORT).show();
 					// reset the dialog box
 					holeEditText.setText("");
 				}				
