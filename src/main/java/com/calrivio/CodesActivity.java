@@ -558,14 +558,14 @@ public class CodesActivity extends ListActivity  implements  LoaderManager.Loade
 	}
 
 	@Override
-    public void onLoadFinished(Loader<Cursor> loader, Cursor cursorLoader)  {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor)  {
     	switch (loader.getId()) {
     	      case LOADER_A_ID:
-    	      	CodeTypeAdapter.swapCursor(cursorLoader); 
+    	      	CodeTypeAdapter.swapCursor(cursor); 
     	      	break; 
     	
     	      case LOADER_B_ID:
-    	      	codeListCBAdapter.swapCursor(cursorLoader); 
+    	      	codeListCBAdapter.swapCursor(cursor); 
     	    	// The heading is the type description, the list header and the row count, so a
     	    	// type with 12 codes ends in "(12)". codeCursor is the same cursor loader B just
     	    	// returned.

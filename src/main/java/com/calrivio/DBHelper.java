@@ -43,7 +43,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	private final String setTab = "GEN_SETTINGS";
 	// API fields
 	public static final String KEY_ROWID = "_id";
-	public static final String KEY_CONTENT4 = "lithology";
+	public static final String KEY_LITHOLOGY = "lithology";
 	private File sdDir;
 	// SQL of the query last built by this helper
 	private String MYSQL;
@@ -439,7 +439,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			open();
 		}
 		final ContentValues values = new ContentValues();
-		values.put(KEY_CONTENT4, v1);
+		values.put(KEY_LITHOLOGY, v1);
 		Log.d("update_byID", "updated OK, v1 = " + v1 + ", id = " + id);
 		int upd = 0;
 		try {

@@ -204,7 +204,7 @@ public class CheckBoxCursorAdapter extends SimpleCursorAdapter implements
             return fDesc;
         }
 
-        public void setStats(String desc) {
+        public void setDesc(String desc) {
             fDesc = desc;
         }
 
