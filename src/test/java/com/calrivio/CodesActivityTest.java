@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 17: the codes manager. */
+/** The codes manager. */
 @RunWith(RobolectricTestRunner.class)
 public class CodesActivityTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1, 2 and 16: the hole list. */
+/** The hole list. */
 @RunWith(RobolectricTestRunner.class)
 public class CollarListActivityTest {
 

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 21 to 23: the public calls that a caller outside the screens makes. */
+/** The public calls that a caller outside the screens makes. */
 @RunWith(RobolectricTestRunner.class)
 public class DBHelperCallsTest {
 

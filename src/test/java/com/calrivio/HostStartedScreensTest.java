@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 18 to 20: the screens the host starts by their intent. */
+/** The screens the host starts by their intent. */
 @RunWith(RobolectricTestRunner.class)
 public class HostStartedScreensTest {
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 14 and 15: the interval summary and the detailed description. */
+/** The interval summary and the detailed description. */
 @RunWith(RobolectricTestRunner.class)
 public class IntervalScreensTest {
 

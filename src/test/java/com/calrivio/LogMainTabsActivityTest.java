@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3 to 10: the log editor. */
+/** The log editor. */
 @RunWith(RobolectricTestRunner.class)
 public class LogMainTabsActivityTest {
 

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 11 to 13: the modifier tabs of the log editor, on its current interval. */
+/** The modifier tabs of the log editor, on its current interval. */
 @RunWith(RobolectricTestRunner.class)
 public class ModifierTabsTest {
 
